@@ -1,0 +1,7 @@
+package com.quadenor.core.http;
+
+public interface IHttpClientNameDecorator {
+
+	String decorate(String clientName);
+	
+}

@@ -1,0 +1,9 @@
+package com.quadenor.services.directory;
+
+import java.nio.file.Path;
+
+public interface IAbstractDirectoryService {
+
+    void execute(Path child);
+
+}
