@@ -240,7 +240,8 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
         if (twoColumnTemplate) {
             template += "FK\"2\"" + UNI_LINE_SEPARATOR + "FS\"2\"" + UNI_LINE_SEPARATOR;
             template += StringUtils.join('\n', declarations.subList(0, declarations.size() / 2)) + UNI_LINE_SEPARATOR;
-            List<String> lineList = Arrays.asList(lines);
+            List<String> lineList = Arrays.asList(sb.substring(sb.indexOf(UNI_LINE_SEPARATOR + "N" + UNI_LINE_SEPARATOR) + UNI_LINE_SEPARATOR.length() * 2 + 1,
+                    sb.indexOf(UNI_LINE_SEPARATOR + "P1" + UNI_LINE_SEPARATOR)).split(UNI_LINE_SEPARATOR));
             template += StringUtils.join('\n', lineList.subList(0, lineList.size() / 2)) + UNI_LINE_SEPARATOR + "PA1,1" + UNI_LINE_SEPARATOR + "FE"
                     + UNI_LINE_SEPARATOR;
             template += "#foreach($row in $rows)#if($foreach.index % 2 == 0)FR\"#if($rows.size() % 2 == 1 && $rows.size() == $foreach.count)2#{else}1#{end}\""

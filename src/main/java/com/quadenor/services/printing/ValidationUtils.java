@@ -42,7 +42,7 @@ public class ValidationUtils {
         // FileName = context.getName() + "_" + "date" + "_" + hash of "licenseKey"+"#"+"date".dat
         String[] fileSplit = file.getName().split("_");
         String date = fileSplit[1];
-        String hash = fileSplit[2];
+        String hash = fileSplit[2].split("\\.")[0];
         valid = EncryptionUtils.md5Encode(licenseKey + "#" + date).equals(hash);
         if(valid){
             Date fileDate = DateUtils.stringToDate(date, "dd-MM-yyyy");

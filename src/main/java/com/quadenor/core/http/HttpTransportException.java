@@ -1,0 +1,8 @@
+package com.quadenor.core.http;
+
+public class HttpTransportException extends Exception {
+
+    public HttpTransportException(Throwable cause) {
+        super(cause);
+    }
+}

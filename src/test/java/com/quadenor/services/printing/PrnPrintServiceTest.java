@@ -1,0 +1,71 @@
+package com.quadenor.services.printing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quadenor.core.fileparser.DelimitedFileParser;
+import com.quadenor.core.fileparser.Row;
+import com.quadenor.core.utils.StringUtils;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PrnPrintServiceTest {
+
+    private static final String CSV = "name,sku\nShirt,S-1\nCap,C-2\nSock,K-3\n";
+
+    @Rule
+    public TemporaryFolder      tmp = new TemporaryFolder();
+
+    /** Converts the PRN and fills it with the CSV's rows as processRows does. */
+    private String render(String prn) throws Exception {
+        File csv = tmp.newFile("rows.csv");
+        Files.write(csv.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
+        DelimitedFileParser parser = new DelimitedFileParser(csv.getPath(), ',');
+        DelimitedFileParser.RowIterator it = parser.parse();
+        List<Row> rows = new ArrayList<Row>();
+        while (it.hasNext()) {
+            rows.add(it.next());
+        }
+        parser.close();
+        VelocityContext context = new VelocityContext();
+        context.put("rows", rows);
+        context.put("stringUtils", new StringUtils());
+        StringWriter out = new StringWriter();
+        Velocity.evaluate(context, out, "", PrnPrintService.convertPRNToVelocity(prn));
+        return out.toString();
+    }
+
+    @Test
+    public void oneColumnTemplateGetsEveryRow() throws Exception {
+        String out = render("q400\nN\nA20,20,0,3,1,1,N,\"$name\"\nB20,60,0,1,2,6,60,B,\"$sku\"\nP1\n");
+        assertFalse(out, out.contains("$"));
+        assertTrue(out, out.contains("A20,20,0,3,1,1,N,V00\nB20,60,0,1,2,6,60,B,V01\n"));
+        assertTrue(out, out.contains("FR\"1\"\n?\nShirt\nS-1\nFR\"1\"\n?\nCap\nC-2\nFR\"1\"\n?\nSock\nK-3\n"));
+    }
+
+    @Test
+    public void twoColumnTemplatePrintsOddLastRowWithFormTwo() throws Exception {
+        String out = render("q800\nN\nA20,20,0,3,1,1,N,\"$name\"\nB20,60,0,1,2,6,60,B,\"$sku\"\n"
+                + "A420,20,0,3,1,1,N,\"$name\"\nB420,60,0,1,2,6,60,B,\"$sku\"\nP1\n");
+        assertFalse(out, out.contains("$"));
+        String formTwo = out.substring(out.indexOf("FS\"2\""), out.indexOf("FE", out.indexOf("FS\"2\"")));
+        assertEquals("FS\"2\"\nV00,99,N,\"\"\nV01,99,N,\"\"\nA20,20,0,3,1,1,N,V00\nB20,60,0,1,2,6,60,B,V01\nPA1,1\n", formTwo);
+        for (String value : new String[] { "Shirt", "S-1", "Cap", "C-2", "Sock", "K-3" }) {
+            assertTrue(value, out.contains("\n" + value + "\n"));
+        }
+        assertTrue(out, out.contains("FR\"2\"\n?\n"));
+        assertEquals(2, out.split("FR\"").length - 1);
+    }
+}
