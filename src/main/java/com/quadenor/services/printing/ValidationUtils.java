@@ -28,7 +28,7 @@ public class ValidationUtils {
         String reqJson = gson.toJson(reqDTO);
         String unicommerceRes = null;
         try {
-            unicommerceRes = sender.executePost(UNICOMMERCE_ENDPOINT + "client/validateLicenseKey", reqJson, headers);
+            unicommerceRes = sender.executePost(System.getProperty("unicommerce.endpoint", UNICOMMERCE_ENDPOINT) + "client/validateLicenseKey", reqJson, headers);
         } catch (HttpTransportException e) {
             System.out.println("Error while communicating with labelvendor.example");
             e.printStackTrace();

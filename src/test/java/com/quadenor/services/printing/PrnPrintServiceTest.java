@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.quadenor.core.fileparser.DelimitedFileParser;
 import com.quadenor.core.fileparser.Row;
+import com.quadenor.core.utils.EncryptionUtils;
 import com.quadenor.core.utils.StringUtils;
+import com.quadenor.stubs.StubPrinter;
+import com.quadenor.stubs.VendorServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.velocity.VelocityContext;
@@ -67,5 +75,61 @@ public class PrnPrintServiceTest {
         }
         assertTrue(out, out.contains("FR\"2\"\n?\n"));
         assertEquals(2, out.split("FR\"").length - 1);
+    }
+
+    /** Writes a label CSV elsewhere and moves it into the folder whole, as a browser finishes a download. */
+    public static File dropLabels(File folder, String licenseKey, String hashKey) throws Exception {
+        String day = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        File csv = new File(folder, "itemlabels_" + day + "_" + EncryptionUtils.md5Encode(hashKey + "#" + day) + ".csv");
+        File part = File.createTempFile("labels", ".part", folder.getParentFile());
+        Files.write(part.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), csv.toPath());
+        return csv;
+    }
+
+    /** Waits until the folder holds a file ending with the suffix. */
+    public static File[] await(File folder, String suffix) throws InterruptedException {
+        File[] files = new File[0];
+        for (int i = 0; i < 200 && files.length == 0; i++) {
+            Thread.sleep(100);
+            files = folder.listFiles((dir, name) -> name.endsWith(suffix));
+        }
+        return files;
+    }
+
+    @Test
+    public void printsOnlyAValidCsvDroppedInTheWatchedFolder() throws Exception {
+        File printed = tmp.newFolder("printed");
+        File folder = tmp.newFolder("downloads");
+        System.setProperty("stub.printer.dir", printed.getPath());
+        HttpServer vendor = VendorServer.start(0, "stubs/templates");
+        PrnPrintService service = new PrnPrintService(StubPrinter.NAME, folder.getPath());
+        service.setLicenseKey("KEY");
+        service.setQuadenorEndpoint("http://localhost:" + vendor.getAddress().getPort() + "/");
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true));
+        try {
+            service.execute();
+            for (int i = 0; i < 100 && !said.toString().contains("Watching: " + folder); i++) {
+                Thread.sleep(100);
+            }
+            File invalid = dropLabels(folder, "KEY", "OTHER");
+            dropLabels(folder, "KEY", "KEY");
+            assertEquals(1, await(folder, ".dat").length);
+            assertTrue(invalid.exists());
+        } finally {
+            System.setOut(out);
+            service.cancel(true);
+            vendor.stop(0);
+        }
+        File[] jobs = printed.listFiles();
+        assertEquals(1, jobs.length);
+        String label = new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8);
+        assertFalse(label, label.contains("$"));
+        for (String value : new String[] { "Shirt", "S-1", "Cap", "C-2", "Sock", "K-3" }) {
+            assertTrue(value, label.contains("\n" + value + "\n"));
+        }
     }
 }
