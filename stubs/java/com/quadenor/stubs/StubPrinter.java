@@ -69,7 +69,6 @@ public class StubPrinter extends PrintServiceLookup implements PrintService {
 
     @Override
     public DocPrintJob createPrintJob() {
-        final PrintService printer = this;
         return new DocPrintJob() {
 
             @Override
@@ -87,7 +86,7 @@ public class StubPrinter extends PrintServiceLookup implements PrintService {
 
             @Override
             public PrintService getPrintService() {
-                return printer;
+                return StubPrinter.this;
             }
 
             @Override

@@ -207,8 +207,7 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
         List<String> variableNames;
         boolean twoColumnTemplate = true;
 
-        String[] lines = template.substring(template.indexOf(UNI_LINE_SEPARATOR + "N" + UNI_LINE_SEPARATOR) + UNI_LINE_SEPARATOR.length() * 2 + 1,
-                template.indexOf(UNI_LINE_SEPARATOR + "P1" + UNI_LINE_SEPARATOR)).split(UNI_LINE_SEPARATOR);
+        String[] lines = fieldLines(template);
         if (lines.length % 2 == 0) {
             for (int i = 0; i < lines.length / 2; i++) {
                 if (!lines[i].substring(lines[i].indexOf(",")).equals(lines[i + lines.length / 2].substring(lines[i + lines.length / 2].indexOf(",")))) {
@@ -240,8 +239,7 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
         if (twoColumnTemplate) {
             template += "FK\"2\"" + UNI_LINE_SEPARATOR + "FS\"2\"" + UNI_LINE_SEPARATOR;
             template += StringUtils.join('\n', declarations.subList(0, declarations.size() / 2)) + UNI_LINE_SEPARATOR;
-            List<String> lineList = Arrays.asList(sb.substring(sb.indexOf(UNI_LINE_SEPARATOR + "N" + UNI_LINE_SEPARATOR) + UNI_LINE_SEPARATOR.length() * 2 + 1,
-                    sb.indexOf(UNI_LINE_SEPARATOR + "P1" + UNI_LINE_SEPARATOR)).split(UNI_LINE_SEPARATOR));
+            List<String> lineList = Arrays.asList(fieldLines(sb.toString()));
             template += StringUtils.join('\n', lineList.subList(0, lineList.size() / 2)) + UNI_LINE_SEPARATOR + "PA1,1" + UNI_LINE_SEPARATOR + "FE"
                     + UNI_LINE_SEPARATOR;
             template += "#foreach($row in $rows)#if($foreach.index % 2 == 0)FR\"#if($rows.size() % 2 == 1 && $rows.size() == $foreach.count)2#{else}1#{end}\""
@@ -259,6 +257,14 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
         }
 
         return template;
+    }
+
+    /**
+     * The field lines of a PRN template: those between the line N and the line P1
+     */
+    private static String[] fieldLines(String template) {
+        return template.substring(template.indexOf(UNI_LINE_SEPARATOR + "N" + UNI_LINE_SEPARATOR) + UNI_LINE_SEPARATOR.length() * 2 + 1,
+                template.indexOf(UNI_LINE_SEPARATOR + "P1" + UNI_LINE_SEPARATOR)).split(UNI_LINE_SEPARATOR);
     }
 
     public void setLicenseKey(String licenseKey) {
