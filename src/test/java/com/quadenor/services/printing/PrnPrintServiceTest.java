@@ -31,10 +31,12 @@ import org.junit.rules.TemporaryFolder;
 
 public class PrnPrintServiceTest {
 
-    private static final String CSV = "name,sku\nShirt,S-1\nCap,C-2\nSock,K-3\n";
+    private static final String   CSV    = "name,sku\nShirt,S-1\nCap,C-2\nSock,K-3\n";
+
+    private static final String[] VALUES = { "Shirt", "S-1", "Cap", "C-2", "Sock", "K-3" };
 
     @Rule
-    public TemporaryFolder      tmp = new TemporaryFolder();
+    public TemporaryFolder        tmp    = new TemporaryFolder();
 
     /** Converts the PRN and fills it with the CSV's rows as processRows does. */
     private String render(String prn) throws Exception {
@@ -70,15 +72,15 @@ public class PrnPrintServiceTest {
         assertFalse(out, out.contains("$"));
         String formTwo = out.substring(out.indexOf("FS\"2\""), out.indexOf("FE", out.indexOf("FS\"2\"")));
         assertEquals("FS\"2\"\nV00,99,N,\"\"\nV01,99,N,\"\"\nA20,20,0,3,1,1,N,V00\nB20,60,0,1,2,6,60,B,V01\nPA1,1\n", formTwo);
-        for (String value : new String[] { "Shirt", "S-1", "Cap", "C-2", "Sock", "K-3" }) {
+        for (String value : VALUES) {
             assertTrue(value, out.contains("\n" + value + "\n"));
         }
         assertTrue(out, out.contains("FR\"2\"\n?\n"));
         assertEquals(2, out.split("FR\"").length - 1);
     }
 
-    /** Writes a label CSV elsewhere and moves it into the folder whole, as a browser finishes a download. */
-    public static File dropLabels(File folder, String licenseKey, String hashKey) throws Exception {
+    /** Writes a label CSV hashed with the key elsewhere and moves it into the folder whole, as a browser finishes a download. */
+    public static File dropLabels(File folder, String hashKey) throws Exception {
         String day = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
         File csv = new File(folder, "itemlabels_" + day + "_" + EncryptionUtils.md5Encode(hashKey + "#" + day) + ".csv");
         File part = File.createTempFile("labels", ".part", folder.getParentFile());
@@ -115,8 +117,8 @@ public class PrnPrintServiceTest {
             for (int i = 0; i < 100 && !said.toString().contains("Watching: " + folder); i++) {
                 Thread.sleep(100);
             }
-            File invalid = dropLabels(folder, "KEY", "OTHER");
-            dropLabels(folder, "KEY", "KEY");
+            File invalid = dropLabels(folder, "OTHER");
+            dropLabels(folder, "KEY");
             assertEquals(1, await(folder, ".dat").length);
             assertTrue(invalid.exists());
         } finally {
@@ -128,7 +130,7 @@ public class PrnPrintServiceTest {
         assertEquals(1, jobs.length);
         String label = new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8);
         assertFalse(label, label.contains("$"));
-        for (String value : new String[] { "Shirt", "S-1", "Cap", "C-2", "Sock", "K-3" }) {
+        for (String value : VALUES) {
             assertTrue(value, label.contains("\n" + value + "\n"));
         }
     }

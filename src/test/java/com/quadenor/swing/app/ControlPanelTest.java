@@ -130,7 +130,7 @@ public class ControlPanelTest {
         for (int i = 0; i < 100 && !console.getText().contains("Watching: " + folder); i++) {
             Thread.sleep(100);
         }
-        PrnPrintServiceTest.dropLabels(folder, "KEY", "KEY");
+        PrnPrintServiceTest.dropLabels(folder, "KEY");
         assertEquals(1, PrnPrintServiceTest.await(folder, ".dat").length);
         assertEquals(1, printed.listFiles().length);
     }
