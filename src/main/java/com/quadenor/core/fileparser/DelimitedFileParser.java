@@ -34,7 +34,8 @@ public class DelimitedFileParser implements FileParser {
     public RowIterator parse() {
         try {
             reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8);
-            columns = split(reader.readLine());
+            String header = reader.readLine();
+            columns = header == null ? new ArrayList<String>() : split(header);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -114,15 +114,16 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
             while (it.hasNext()) {
                 rows.add(it.next());
             }
-            processRows(rows, template);
+            boolean printed = processRows(rows, template);
             parser.close();
-            renameFile(filePath);
+            if (printed)
+                renameFile(filePath);
         } else {
             System.out.println("File name: " + file.getName() + "is invalid or file is too old");
         }
     }
 
-    private void processRows(List<Row> rows, String template) {
+    private boolean processRows(List<Row> rows, String template) {
         VelocityContext context = new VelocityContext();
         StringWriter outWriter = new StringWriter();
         context.put("rows", rows);
@@ -132,8 +133,10 @@ public class PrnPrintService extends SwingWorker<String, String> implements IPri
             System.out.println("Using template: " + outWriter.toString());
             PrintUtils.sendFileToPrinter(outWriter.toString(), printer);
             outWriter.close();
+            return true;
         } catch (PrintException | IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -87,7 +87,8 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
             public void run() {
                 try {
                     ControlPanel window = new ControlPanel();
-                    window.frame.setVisible(true);
+                    if (window.frame.isDisplayable())
+                        window.frame.setVisible(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -104,6 +105,7 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
         if (singleLock.isAppActive()) {
         	frame = new JFrame();
             JOptionPane.showMessageDialog(frame, "An Instance of this app is already running.");
+            frame.dispose();
         }else{
         	doInitialize();
         	frame.setVisible(true);
@@ -155,7 +157,7 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
         }
         frame.addWindowStateListener(new WindowStateListener() {
             public void windowStateChanged(WindowEvent e) {
-                if(e.getNewState()== Frame.ICONIFIED) {
+                if(tray!=null && e.getNewState()== Frame.ICONIFIED) {
                     try {
                         tray.add(trayIcon);
                         frame.setVisible(false);
@@ -163,7 +165,7 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
                         System.out.println("unable to add to tray");
                     }
                 }
-                if(e.getNewState()== 7) {
+                if(tray!=null && e.getNewState()== 7) {
                     try {
                         tray.add(trayIcon);
                         frame.setVisible(false);
@@ -171,11 +173,11 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
                         System.out.println("unable to add to system tray");
                     }
                 }
-                if(e.getNewState()==6){
+                if(tray!=null && e.getNewState()==6){
                 	tray.remove(trayIcon);
                     frame.setVisible(true);
                 }
-                if(e.getNewState()== Frame.NORMAL){
+                if(tray!=null && e.getNewState()== Frame.NORMAL){
                 	tray.remove(trayIcon);
                     frame.setVisible(true);
                 }

@@ -28,4 +28,11 @@ public class DelimitedFileParserTest {
         assertFalse(it.hasNext());
         parser.close();
     }
+
+    @Test
+    public void emptyFileHasNoRows() throws Exception {
+        DelimitedFileParser parser = new DelimitedFileParser(tmp.newFile("empty.csv").getPath(), ',');
+        assertFalse(parser.parse().hasNext());
+        parser.close();
+    }
 }

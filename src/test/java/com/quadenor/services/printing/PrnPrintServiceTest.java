@@ -117,10 +117,19 @@ public class PrnPrintServiceTest {
             for (int i = 0; i < 100 && !said.toString().contains("Watching: " + folder); i++) {
                 Thread.sleep(100);
             }
-            File invalid = dropLabels(folder, "OTHER");
             dropLabels(folder, "KEY");
             assertEquals(1, await(folder, ".dat").length);
+
+            // a printer that fails keeps the file for another try
+            System.setProperty("stub.printer.dir", tmp.newFile("jammed").getPath());
+            File kept = dropLabels(folder, "KEY");
+            File invalid = dropLabels(folder, "OTHER");
+            for (int i = 0; i < 100 && !said.toString().contains("is invalid"); i++) {
+                Thread.sleep(100);
+            }
             assertTrue(invalid.exists());
+            assertTrue(kept.exists());
+            assertEquals(1, await(folder, ".dat").length);
         } finally {
             System.setOut(out);
             service.cancel(true);

@@ -2,6 +2,7 @@ package com.quadenor.swing.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quadenor.services.printing.PrnPrintServiceTest;
 import com.quadenor.stubs.StubPrinter;
@@ -12,6 +13,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +22,10 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -142,6 +147,37 @@ public class ControlPanelTest {
         click("Clear");
         assertEquals("", field(false).getText());
         assertEquals(0, prefs.keys().length);
+    }
+
+    @Test
+    public void iconifyingWithoutATrayKeepsTheWindow() throws Exception {
+        // Xvfb has no system tray
+        SwingUtilities.invokeAndWait(() -> {
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_STATE_CHANGED, Frame.NORMAL, Frame.ICONIFIED));
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_STATE_CHANGED, Frame.ICONIFIED, Frame.NORMAL));
+        });
+        assertTrue(frame.isVisible());
+    }
+
+    @Test
+    public void secondStartShowsTheDialogAndNoWindow() throws Exception {
+        ControlPanel.main(new String[0]);
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isVisible()) {
+                    dialog = (JDialog) window;
+                }
+            }
+        }
+        assertEquals("An Instance of this app is already running.", find(dialog, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeLater(dialog::dispose);
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        for (Frame other : Frame.getFrames()) {
+            assertTrue(other == frame || !other.isVisible());
+        }
     }
 
     @Test
