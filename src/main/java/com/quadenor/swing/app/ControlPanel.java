@@ -71,7 +71,7 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
     private Thread				reader2;
     private boolean				quit;
 
-    private final Preferences fPrefs = Preferences.userRoot().node("quadenor.ui.prefs");
+    private final Preferences fPrefs = Preferences.userRoot().node(GENERAL_LOOK_NODE);
 
     private static final String GENERAL_LOOK_NODE = "quadenor.ui.prefs";
     private static final String PRINTER_NAME      = "PrinterName";
@@ -173,7 +173,7 @@ public class ControlPanel extends WindowAdapter implements WindowListener, Runna
                         System.out.println("unable to add to system tray");
                     }
                 }
-                if(tray!=null && e.getNewState()==6){
+                if(tray!=null && e.getNewState()== Frame.MAXIMIZED_BOTH){
                 	tray.remove(trayIcon);
                     frame.setVisible(true);
                 }
