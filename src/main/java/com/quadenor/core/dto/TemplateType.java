@@ -3,9 +3,7 @@ package com.quadenor.core.dto;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum
-
-TemplateType {
+public enum TemplateType {
 
     ITEM_TYPE_LABEL_PRN("item-type-label", true),
 
